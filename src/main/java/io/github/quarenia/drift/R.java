@@ -14,6 +14,18 @@ public final class R {
 
     private R() {}
 
+    // ── color (type index 02) ─────────────────────────────────────────────────
+    public static final class color {
+        private color() {}
+        public static int black      = 0x7f020002;
+        public static int purple_200 = 0x7f020009;
+        public static int purple_500 = 0x7f02000a;
+        public static int purple_700 = 0x7f02000b;
+        public static int teal_200   = 0x7f02000d;
+        public static int teal_700   = 0x7f02000e;
+        public static int white      = 0x7f020011;
+    }
+
     // ── drawable (type index 04) ──────────────────────────────────────────────
     public static final class drawable {
         private drawable() {}

@@ -94,11 +94,11 @@ fun rememberMixerController(): MixerController {
             mixer.session = MediaControllerSession(c)
             // The service may already be running; sync immediately,
             // then follow play/pause changes.
-            mixer.playing = c.isPlaying
+            mixer.isPlaying = c.isPlaying
             mixer.applyExtras(c.sessionExtras)
             val playerListener = object : Player.Listener {
                 override fun onIsPlayingChanged(isPlaying: Boolean) {
-                    mixer.playing = isPlaying
+                    mixer.isPlaying = isPlaying
                 }
             }
             c.addListener(playerListener)

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.github.quarenia.drift.ui.theme.jetBrainsMono
-import io.github.quarenia.drift.ui.theme.localDriftColors
+import io.github.quarenia.drift.ui.theme.LocalDriftColors
 import io.github.quarenia.drift.ui.theme.shareTechMono
 
 /** Single-line name prompt with a configurable title and confirm label. */
@@ -35,7 +35,7 @@ fun NameDialog(
     onDismiss: () -> Unit,
     initial: String = "",
 ) {
-    val colors = localDriftColors.current
+    val colors = LocalDriftColors.current
     // remember keys on nothing, so a later change to initial is ignored while this dialog stays in
     // composition; the field keeps whatever the user typed.
     var name by remember { mutableStateOf(initial) }
@@ -76,7 +76,7 @@ fun ImportDialog(
     onConfirm: (name: String, autoSplit: Boolean) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val colors = localDriftColors.current
+    val colors = LocalDriftColors.current
     // Like initial in NameDialog, defaultName is read only on the first composition; a new default
     // does not replace text already in the field.
     var name by remember { mutableStateOf(defaultName) }
@@ -176,7 +176,7 @@ fun DeleteSoundDialog(
 ) {
     // The title and confirm label use red, unlike the green used in the other dialogs, to mark
     // this as the destructive action.
-    val colors = localDriftColors.current
+    val colors = LocalDriftColors.current
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {

@@ -8,10 +8,10 @@ import io.github.quarenia.drift.data.Preset
  * MediaController.
  */
 interface MixerSession {
-    fun toggleLayer(soundId: String, volume: Float, variantId: String)
+    fun toggleLayer(soundId: String, volume: Float, variantId: String?)
     fun setVolume(soundId: String, volume: Float)
     fun setTrim(soundId: String, gain: Float)
-    fun setVariant(soundId: String, variantId: String)
+    fun setVariant(soundId: String, variantId: String?)
     fun stop()
     fun applyPreset(preset: Preset)
     fun setTimer(durationMs: Long)

@@ -12,17 +12,17 @@ import androidx.compose.runtime.CompositionLocalProvider
  * this same Material scheme. Preset differences reach content only through LocalDriftColors.
  */
 private val DriftColorScheme: ColorScheme = darkColorScheme(
-    primary       = textActive,
-    onPrimary     = bg,
-    secondary     = accent,
-    onSecondary   = bg,
-    background    = bg,
-    onBackground  = textDim,
-    surface       = surface,
-    onSurface     = textDim,
-    outline       = border,
-    error         = danger,
-    onError       = bg,
+    primary       = TextActive,
+    onPrimary     = Bg,
+    secondary     = Accent,
+    onSecondary   = Bg,
+    background    = Bg,
+    onBackground  = TextDim,
+    surface       = Surface,
+    onSurface     = TextDim,
+    outline       = Border,
+    error         = Danger,
+    onError       = Bg,
 )
 
 private fun lightSchemeFor(c: DriftColors): ColorScheme = lightColorScheme(
@@ -47,7 +47,7 @@ fun DriftTheme(
     CompositionLocalProvider(LocalDriftColors provides colors) {
         // Only light palettes get a Material scheme derived from the colors passed in.
         MaterialTheme(
-            colorScheme = if (colors.isLight()) lightSchemeFor(colors) else DriftColorScheme,
+            colorScheme = if (colors.isLight) lightSchemeFor(colors) else DriftColorScheme,
             typography  = typography,
             content     = content,
         )
