@@ -17,11 +17,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 
 /** Reads and taps the Compose screen of an activity under Robolectric, through its semantics. */
 class Screen(val activity: Activity) {
     companion object {
+        private var running: ServiceController<PlaybackService>? = null
+
         /**
          * Starts PlaybackService and hands its binder to whoever binds it (Robolectric binds no
          * service of its own), then launches MainActivity.
@@ -33,10 +37,16 @@ class Screen(val activity: Activity) {
             val app = RuntimeEnvironment.getApplication()
             val name = ComponentName(app, PlaybackService::class.java)
             val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name)
-            val service = Robolectric.buildService(PlaybackService::class.java, intent).create().get()
+            // Media3 allows one session per id in a process: the previous launch's service ends first.
+            running?.destroy()
+            running = Robolectric.buildService(PlaybackService::class.java, intent).create()
+            val service = running!!.get()
             shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent))
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            return Screen(activity).idle(2000) to service
+            val screen = Screen(activity)
+            // Until the mixer's controller has connected to the session.
+            repeat(20) { if (service.session.connectedControllers.isEmpty()) screen.idle() }
+            return screen.idle() to service
         }
     }
 
@@ -49,14 +59,25 @@ class Screen(val activity: Activity) {
     private fun nodes(): List<SemanticsNode> {
         val all = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
-        walk(root(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+        // An open dialog is a window of its own, above the activity's.
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        listOfNotNull(dialog?.window?.decorView, activity.window.decorView).forEach { view ->
+            root(view)?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        }
         return all
     }
 
     private fun textOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
 
     /** Lets the clock run for [ms], so frames, effects and posted work happen. */
-    fun idle(ms: Long = 800): Screen { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); return this }
+    fun idle(ms: Long = 800): Screen {
+        // In steps with a short real pause, so work that other threads post back lands too.
+        repeat(8) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 8))
+            Thread.sleep(10)
+        }
+        return this
+    }
 
     fun texts(): List<String> = nodes().mapNotNull(::textOf)
 

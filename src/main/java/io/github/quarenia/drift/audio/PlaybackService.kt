@@ -108,10 +108,13 @@ class PlaybackService : MediaSessionService() {
         val source = AudioFiles.sourceFor(sound, volume, variantId)
         if (source.segments.isEmpty()) return
         val mix = if (MixEngine.isEnabled(this)) engine() else null
-        val layer = if (mix != null && mix.supports(source)) PcmLayer(mix, source) else ExoLayerPlayback(this, source)
+        launch(if (mix != null && mix.supports(source)) PcmLayer(mix, source) else ExoLayerPlayback(this, source))
+    }
+
+    private fun launch(layer: LayerPlayback) {
         layer.setEqEnabled(outputMode == OutputMode.SPEAKER)
-        layer.start(!muted, volume, MASTER)
-        layers[id] = layer
+        layer.start(!muted, layer.source.volume, MASTER)
+        layers[layer.source.id] = layer
     }
 
     private fun applyPreset(preset: Preset) {
@@ -143,7 +146,10 @@ class PlaybackService : MediaSessionService() {
     private fun engine(): MixEngine = engine ?: MixEngine(
         this,
         (getSystemService(Context.AUDIO_SERVICE) as AudioManager).generateAudioSessionId(),
-        onDecodeFailed = { id -> handler.post { layers.remove(id)?.release(); publish() } },
+        // A sound the engine can't decode is handed to the platform player instead.
+        onDecodeFailed = { id ->
+            handler.post { (layers[id] as? PcmLayer)?.let { it.release(); launch(ExoLayerPlayback(this, it.source)) } }
+        },
     ).also { engine = it }
 
     private fun publish() {

@@ -1,0 +1,113 @@
+package io.github.quarenia.drift
+
+import androidx.core.view.WindowCompat
+import io.github.quarenia.drift.audio.PlaybackService
+import io.github.quarenia.drift.data.PresetLayer
+import io.github.quarenia.drift.data.PresetStore
+import io.github.quarenia.drift.data.SettingsStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+// Each screen test is a class of its own: Compose keeps the first test's frame clock, so
+// surefire starts a fresh JVM per class (reuseForks=false). They drive MainActivity as a user
+// would, while PlaybackService carries out what the screen sends.
+
+internal fun layers(service: PlaybackService): List<PresetLayer> =
+    PresetStore.driftJson.decodeFromString(service.session.sessionExtras.getString("activeLayers")!!)
+
+@RunWith(RobolectricTestRunner::class)
+class TappingASoundCardTogglesItsLayerTest {
+    @Test
+    fun tappingASoundCardTogglesItsLayer() {
+        val (screen, service) = Screen.launch()
+        screen.tap("OFF")
+        assertEquals(listOf("rain"), layers(service).map { it.soundId })
+        assertTrue(screen.has("PLAYING · 1 LAYER"))
+        screen.tap("ON")
+        assertEquals(emptyList<PresetLayer>(), layers(service))
+        assertTrue(screen.has("IDLE"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class VariantPauseAndStopAllReachThePlaybackTest {
+    @Test
+    fun variantPauseAndStopAllReachThePlayback() {
+        val (screen, service) = Screen.launch()
+        screen.tap("OFF", 1).tap("RARE")
+        assertEquals("rare", layers(service).single { it.soundId == "thunder" }.variantId)
+        screen.tap("PAUSE")
+        assertTrue(service.session.sessionExtras.getBoolean("muted"))
+        assertTrue(screen.has("MUTED · 1 LAYER"))
+        screen.tap("STOP ALL")
+        assertEquals(emptyList<PresetLayer>(), layers(service))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class BuiltInPresetLoadsItsLayersTest {
+    @Test
+    fun builtInPresetLoadsItsLayers() {
+        val (screen, service) = Screen.launch()
+        screen.tap("RAINY NIGHT")
+        assertEquals(listOf("rain", "thunder"), layers(service).map { it.soundId })
+        assertTrue(screen.has("PLAYING · 2 LAYERS"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SavingWithABlankNameSavesMixNAndSurvivesARestartTest {
+    @Test
+    fun savingWithABlankNameSavesMixNAndSurvivesARestart() {
+        val (screen, _) = Screen.launch()
+        screen.tap("OFF").tap("+ SAVE MIX").tap("SAVE")
+        assertTrue(screen.has("Mix 1"))
+        val (again, _) = Screen.launch()
+        assertTrue(again.has("Mix 1"))
+        again.tap("✕")
+        assertEquals(emptyList<Any>(), PresetStore(again.activity).load())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SleepTimerAndOutputAreSentAndShownTest {
+    @Test
+    fun sleepTimerAndOutputAreSentAndShown() {
+        val (screen, service) = Screen.launch()
+        screen.tap("OFF").tap("15M")
+        assertTrue(service.session.sessionExtras.getLong("timerEndsAt") > System.currentTimeMillis())
+        assertTrue(screen.has("15:00 LEFT") || screen.has("14:59 LEFT"))
+        screen.tap("CANCEL")
+        assertEquals(-1L, service.session.sessionExtras.getLong("timerEndsAt"))
+        screen.tap("HEADPHONES")
+        assertEquals("HEADPHONES", service.session.sessionExtras.getString("outputMode"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PickingAThemeInTheMenuIsStoredAndShownTest {
+    @Test
+    fun pickingAThemeInTheMenuIsStoredAndShown() {
+        val (screen, _) = Screen.launch()
+        screen.tap("≡ MENU").tap("SETTINGS").tap("DAYLIGHT")
+        assertEquals("DAYLIGHT", SettingsStore(screen.activity).themeName)
+        val window = screen.activity.window
+        assertTrue(WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AboutAndCreditsOpenFromTheMenuTest {
+    @Test
+    fun aboutAndCreditsOpenFromTheMenu() {
+        val (screen, _) = Screen.launch()
+        screen.tap("≡ MENU").tap("ABOUT")
+        assertTrue(screen.texts().any { it.startsWith("VERSION") })
+        screen.tap("←").tap("CREDITS")
+        assertTrue(screen.has("FIELD RECORDINGS · CC0"))
+        assertTrue(screen.has("Space Whale, Life Support, Thruster"))
+    }
+}
