@@ -5,11 +5,19 @@ import io.github.quarenia.drift.audio.PlaybackService
 import io.github.quarenia.drift.data.PresetLayer
 import io.github.quarenia.drift.data.PresetStore
 import io.github.quarenia.drift.data.SettingsStore
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import io.github.quarenia.drift.data.SoundLibrary
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 // Each screen test is a class of its own: Compose keeps the first test's frame clock, so
 // surefire starts a fresh JVM per class (reuseForks=false). They drive MainActivity as a user
@@ -109,5 +117,25 @@ class AboutAndCreditsOpenFromTheMenuTest {
         screen.tap("←").tap("CREDITS")
         assertTrue(screen.has("FIELD RECORDINGS · CC0"))
         assertTrue(screen.has("Space Whale, Life Support, Thruster"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WavRetriever::class])
+class ImportAndDeleteThroughTheScreenTest {
+    @Test
+    fun importAndDeleteThroughTheScreen() {
+        val (screen, _) = Screen.launch()
+        val activity = shadowOf(screen.activity)
+        val wav = File(screen.activity.cacheDir, "porch.wav")
+        wav.writeBytes(File("src/main/res/raw/aud_wind_0.wav").readBytes())
+        screen.tap("+ IMPORT YOUR OWN SOUND")
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(wav)))
+        screen.idle().tap("IMPORT")
+        repeat(50) { if (!screen.has("MY SOUND")) screen.idle() }
+        assertTrue(screen.has("MY SOUND"))
+        screen.tap("≡ MENU").tap("MY SOUNDS").tap("DELETE").tap("DELETE")
+        assertFalse(screen.has("My sound"))
+        assertEquals(emptyList<Any>(), SoundLibrary.custom.value)
     }
 }

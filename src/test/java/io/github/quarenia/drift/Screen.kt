@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 
 /** Reads and taps the Compose screen of an activity under Robolectric, through its semantics. */
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
 class Screen(val activity: Activity) {
     companion object {
         private var running: ServiceController<PlaybackService>? = null
@@ -62,7 +63,8 @@ class Screen(val activity: Activity) {
         // An open dialog is a window of its own, above the activity's.
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         listOfNotNull(dialog?.window?.decorView, activity.window.decorView).forEach { view ->
-            root(view)?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+            // Lays out pending changes first, as a drawn frame would on a device.
+            root(view)?.let { it.measureAndLayoutForTest(); walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         }
         return all
     }
