@@ -33,6 +33,7 @@ class TappingASoundCardTogglesItsLayerTest {
         val (screen, service) = Screen.launch()
         screen.tap("OFF")
         assertEquals(listOf("rain"), layers(service).map { it.soundId })
+        assertTrue(service.session.player.isPlaying)
         assertTrue(screen.has("PLAYING · 1 LAYER"))
         screen.tap("ON")
         assertEquals(emptyList<PresetLayer>(), layers(service))
@@ -47,6 +48,9 @@ class VariantPauseAndStopAllReachThePlaybackTest {
         val (screen, service) = Screen.launch()
         screen.tap("OFF", 1).tap("RARE")
         assertEquals("rare", layers(service).single { it.soundId == "thunder" }.variantId)
+        screen.tap("THUNDER").tap("+")
+        assertEquals(1.5f, SoundLibrary.trimDbOf("thunder"))
+        assertTrue(screen.has("TRIM +1.5 dB"))
         screen.tap("PAUSE")
         assertTrue(service.session.sessionExtras.getBoolean("muted"))
         assertTrue(screen.has("MUTED · 1 LAYER"))
@@ -134,8 +138,29 @@ class ImportAndDeleteThroughTheScreenTest {
         screen.idle().tap("IMPORT")
         repeat(50) { if (!screen.has("MY SOUND")) screen.idle() }
         assertTrue(screen.has("MY SOUND"))
-        screen.tap("≡ MENU").tap("MY SOUNDS").tap("DELETE").tap("DELETE")
-        assertFalse(screen.has("My sound"))
+        screen.tap("≡ MENU").tap("MY SOUNDS").tap("RENAME").type("Porch").tap("RENAME")
+        assertTrue(screen.has("PORCH"))
+        screen.tap("DELETE").tap("DELETE")
+        assertFalse(screen.has("Porch"))
         assertEquals(emptyList<Any>(), SoundLibrary.custom.value)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DarkPickByDayIsStoredAndFlipsTheDaylightThemeTest {
+    @Test
+    fun darkPickByDayIsStoredAndFlipsTheDaylightTheme() {
+        val (screen, _) = Screen.launch()
+        val window = screen.activity.window
+        fun light() = WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars
+        screen.tap("≡ MENU").tap("SETTINGS").tap("SYSTEM")
+        assertTrue(light())
+        screen.tap("ICE")
+        val store = SettingsStore(screen.activity)
+        assertEquals("ICE" to true, store.themeName to store.themeFlipIsDay)
+        assertFalse(light())
+        screen.tap("DAYLIGHT")
+        assertEquals("ICE" to null, SettingsStore(screen.activity).let { it.themeName to it.themeFlipIsDay })
+        assertTrue(light())
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import android.content.ComponentName
 import android.content.Intent
 import androidx.media3.session.MediaSessionService
@@ -84,6 +85,13 @@ class Screen(val activity: Activity) {
     fun texts(): List<String> = nodes().mapNotNull(::textOf)
 
     fun has(text: String) = text in texts()
+
+    /** Types [text] into the first text field on screen. */
+    fun type(text: String): Screen {
+        nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!
+            .invoke(AnnotatedString(text))
+        return idle()
+    }
 
     /** Taps the first element showing [text] (or described by it), through its nearest clickable. */
     fun tap(text: String, index: Int = 0): Screen {

@@ -60,11 +60,9 @@ fun MenuDrawer(
     onDeleteCustom: (CustomSound) -> Unit,
     onSuggestSound: () -> Unit,
 ) {
-    var view by remember { mutableStateOf(MenuView.ROOT) }
-    if (!open) {
-        view = MenuView.ROOT
-        return
-    }
+    // Keyed on open, so the menu always opens at its root.
+    var view by remember(open) { mutableStateOf(MenuView.ROOT) }
+    if (!open) return
     val c = LocalDriftColors.current
     Box(
         Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f))

@@ -77,8 +77,9 @@ fun StatusPanel(
             Spacer(Modifier.width(10.dp))
             val status = when {
                 activeCount == 0 -> "IDLE"
+                playing -> "PLAYING · $activeCount LAYER${if (activeCount == 1) "" else "S"}"
                 muted -> "MUTED · $activeCount LAYER${if (activeCount == 1) "" else "S"}"
-                else -> "PLAYING · $activeCount LAYER${if (activeCount == 1) "" else "S"}"
+                else -> "STARTING · $activeCount LAYER${if (activeCount == 1) "" else "S"}"
             }
             Text(status, Modifier.weight(1f), color = c.textDim, fontSize = 12.sp, fontFamily = jetBrainsMono)
             PresetChip(label = if (muted) "PLAY" else "PAUSE", onClick = onPlayPause, enabled = hasAudio)
