@@ -1,6 +1,11 @@
 package io.github.quarenia.drift
 
+import androidx.media3.common.C
+import androidx.media3.common.audio.AudioProcessor
 import io.github.quarenia.drift.audio.Biquad
+import io.github.quarenia.drift.audio.VoicingAudioProcessor
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import io.github.quarenia.drift.data.Catalogue
 import io.github.quarenia.drift.data.CustomSegment
 import io.github.quarenia.drift.data.CustomSound
@@ -21,6 +26,8 @@ import kotlin.math.pow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The rules the jobs rest on, on the plain JVM. */
 class RulesTest {
@@ -105,5 +112,21 @@ class RulesTest {
         )
         assertEquals(listOf(CustomSegment("a")), CustomSound.split("a", 100_000, false))
         assertEquals(listOf(CustomSegment("a")), CustomSound.split("a", 60_000, true))
+    }
+}
+
+/** Media3 reads Android properties, so this one runs under Robolectric. */
+@RunWith(RobolectricTestRunner::class)
+class VoicingAudioProcessorTest {
+    @Test
+    fun importedSoundsGetTheirTrimOnThePlayersPcm() {
+        val voicing = VoicingAudioProcessor().apply { gainTrim = 0.5f }
+        voicing.configure(AudioProcessor.AudioFormat(48_000, 2, C.ENCODING_PCM_16BIT))
+        voicing.flush()
+        val input = ByteBuffer.allocateDirect(8).order(ByteOrder.nativeOrder())
+        input.putShort(1000).putShort(-2000).putShort(Short.MAX_VALUE).putShort(0).flip()
+        voicing.queueInput(input)
+        val out = voicing.output
+        assertEquals(listOf<Short>(500, -1000, 16383, 0), List(4) { out.getShort() })
     }
 }
