@@ -61,14 +61,8 @@ class PlaybackService : MediaSessionService() {
         val id = args.getString("soundId")
         when (action.removePrefix(PREFIX)) {
             "TOGGLE_LAYER" -> if (id != null) toggle(id, args.getFloat("volume", 0.75f), args.getString("variantId"))
-            "SET_VOLUME" -> layers[id]?.let {
-                it.source.volume = args.getFloat("volume")
-                it.setVolume(it.source.volume, MASTER)
-            }
-            "SET_VARIANT" -> layers[id]?.let {
-                it.source.variantId = args.getString("variantId")
-                it.onVariantChanged()
-            }
+            "SET_VOLUME" -> layers[id]?.let { setVolume(it, args.getFloat("volume")) }
+            "SET_VARIANT" -> layers[id]?.let { setVariant(it, args.getString("variantId")) }
             "SET_TRIM" -> layers[id]?.let {
                 it.source.gainTrim = args.getFloat("gain", 1f)
                 it.setGainTrim(it.source.gainTrim)
@@ -79,10 +73,7 @@ class PlaybackService : MediaSessionService() {
                 timerEndsAt = System.currentTimeMillis() + ms
                 handler.postDelayed(timerEnd, ms)
             }
-            "CANCEL_TIMER" -> {
-                handler.removeCallbacks(timerEnd)
-                timerEndsAt = -1L
-            }
+            "CANCEL_TIMER" -> cancelTimer()
             "SET_OUTPUT_MODE" -> {
                 outputMode = OutputMode.fromName(args.getString("outputMode"))
                 layers.values.forEach { it.setEqEnabled(outputMode == OutputMode.SPEAKER) }
@@ -125,20 +116,32 @@ class PlaybackService : MediaSessionService() {
             if (playing == null) {
                 start(layer.soundId, layer.volume, layer.variantId)
             } else {
-                playing.source.volume = layer.volume
-                playing.setVolume(layer.volume, MASTER)
-                playing.source.variantId = layer.variantId
-                playing.onVariantChanged()
+                setVolume(playing, layer.volume)
+                setVariant(playing, layer.variantId)
             }
         }
+    }
+
+    private fun setVolume(layer: LayerPlayback, volume: Float) {
+        layer.source.volume = volume
+        layer.setVolume(volume, MASTER)
+    }
+
+    private fun setVariant(layer: LayerPlayback, variantId: String?) {
+        layer.source.variantId = variantId
+        layer.onVariantChanged()
+    }
+
+    private fun cancelTimer() {
+        handler.removeCallbacks(timerEnd)
+        timerEndsAt = -1L
     }
 
     private fun stopAll() {
         layers.values.forEach { it.release() }
         layers.clear()
         engine?.stopNow()
-        handler.removeCallbacks(timerEnd)
-        timerEndsAt = -1L
+        cancelTimer()
         muted = false
         publish()
     }

@@ -15,8 +15,9 @@ class VoicingAudioProcessor : BaseAudioProcessor() {
     @Volatile var gainTrim = 1f
     @Volatile var eqEnabled = false
 
-    private var lowShelf = Biquad.lowShelf(150f, 4f, 48_000)
-    private var highShelf = Biquad.highShelf(6000f, -3f, 48_000)
+    // Built for the input's rate in onConfigure, which comes before any input.
+    private lateinit var lowShelf: Biquad
+    private lateinit var highShelf: Biquad
     private var lowState = emptyArray<Biquad.State>()
     private var highState = emptyArray<Biquad.State>()
 
@@ -33,13 +34,13 @@ class VoicingAudioProcessor : BaseAudioProcessor() {
 
     override fun queueInput(inputBuffer: ByteBuffer) {
         val out = replaceOutputBuffer(inputBuffer.remaining())
-        val channels = lowState.size.coerceAtLeast(1)
+        val channels = lowState.size
         val gain = gainTrim
         val eq = eqEnabled
         var i = 0
         while (inputBuffer.remaining() >= 2) {
             var v = inputBuffer.getShort() * gain
-            if (eq && lowState.isNotEmpty()) {
+            if (eq) {
                 val ch = i % channels
                 v = highShelf.process(lowShelf.process(v, lowState[ch]), highState[ch])
             }

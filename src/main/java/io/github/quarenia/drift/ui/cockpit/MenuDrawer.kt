@@ -134,7 +134,7 @@ private fun SettingsContent(
     onPickTheme: (ThemePreset) -> Unit,
 ) {
     val c = LocalDriftColors.current
-    Text("THEME", color = c.greenDim, fontSize = 10.sp, fontFamily = shareTechMono, letterSpacing = 3.sp)
+    Heading("THEME")
     ThemePreset.entries.forEach { preset ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(14.dp).clip(RoundedCornerShape(3.dp)).background(preset.swatch))
@@ -147,7 +147,7 @@ private fun SettingsContent(
             )
         }
     }
-    Text("DAY / NIGHT", color = c.greenDim, fontSize = 10.sp, fontFamily = shareTechMono, letterSpacing = 3.sp)
+    Heading("DAY / NIGHT")
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         ThemeAuto.entries.forEach {
             PresetChip(label = it.name, onClick = { settings.updateThemeAuto(it) }, selected = it == settings.themeAuto)
@@ -167,7 +167,7 @@ private fun SettingsContent(
             }
         }
     }
-    Text("ANIMATION", color = c.greenDim, fontSize = 10.sp, fontFamily = shareTechMono, letterSpacing = 3.sp)
+    Heading("ANIMATION")
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         DriftAnim.entries.forEach {
             PresetChip(label = it.label, onClick = { settings.updateAnim(it) }, selected = it == settings.anim)

@@ -36,6 +36,12 @@ fun SectionDivider(title: String, modifier: Modifier = Modifier) {
     }
 }
 
+/** The small heading over a panel or a group of settings. */
+@Composable
+fun Heading(text: String) {
+    Text(text, color = LocalDriftColors.current.greenDim, fontSize = 10.sp, fontFamily = shareTechMono, letterSpacing = 3.sp)
+}
+
 /** Fades the element in and lifts it into place [delayMs] after it first appears. */
 fun Modifier.entrance(delayMs: Int): Modifier = composed {
     var shown by remember { mutableStateOf(false) }

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.sp
 import io.github.quarenia.drift.data.OutputMode
 import io.github.quarenia.drift.data.Preset
 import io.github.quarenia.drift.ui.cockpit.AsciiSpinner
+import io.github.quarenia.drift.ui.cockpit.Heading
 import io.github.quarenia.drift.ui.theme.LocalDriftColors
 import io.github.quarenia.drift.ui.theme.jetBrainsMono
 import io.github.quarenia.drift.ui.theme.shareTechMono
@@ -44,7 +45,7 @@ private fun Panel(title: String, modifier: Modifier, content: @Composable () -> 
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        Text(title, color = c.greenDim, fontSize = 10.sp, fontFamily = shareTechMono, letterSpacing = 3.sp)
+        Heading(title)
         content()
     }
 }
@@ -75,12 +76,13 @@ fun StatusPanel(
         Row(verticalAlignment = Alignment.CenterVertically) {
             AsciiSpinner(active = playing, boxed = true)
             Spacer(Modifier.width(10.dp))
-            val status = when {
-                activeCount == 0 -> "IDLE"
-                playing -> "PLAYING · $activeCount LAYER${if (activeCount == 1) "" else "S"}"
-                muted -> "MUTED · $activeCount LAYER${if (activeCount == 1) "" else "S"}"
-                else -> "STARTING · $activeCount LAYER${if (activeCount == 1) "" else "S"}"
+            val state = when {
+                playing -> "PLAYING"
+                muted -> "MUTED"
+                else -> "STARTING"
             }
+            val status = if (activeCount == 0) "IDLE"
+                else "$state · $activeCount LAYER${if (activeCount == 1) "" else "S"}"
             Text(status, Modifier.weight(1f), color = c.textDim, fontSize = 12.sp, fontFamily = jetBrainsMono)
             PresetChip(label = if (muted) "PLAY" else "PAUSE", onClick = onPlayPause, enabled = hasAudio)
             Spacer(Modifier.width(8.dp))
