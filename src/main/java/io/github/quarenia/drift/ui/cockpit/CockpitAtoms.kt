@@ -28,6 +28,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -134,6 +135,9 @@ fun VuMeter(
     BoxWithConstraints(modifier.fillMaxWidth().height(height)) {
         val density = LocalDensity.current
         val widthPx = density.run { maxWidth.toPx() }
+        // The gesture handlers start once, so they read the latest width and callback through these.
+        val currentWidthPx by rememberUpdatedState(widthPx)
+        val currentOnValueChange by rememberUpdatedState(onValueChange)
         val gesture = if (onValueChange != null) {
             Modifier
                 .semantics {
@@ -153,11 +157,11 @@ fun VuMeter(
                     // Taps map their x position to a level across the measured width and are
                     // clamped to at least 0.05, so a touch can never bring the level to zero. For
                     // example, a tap at 50 px on a 200 px bar reports 0.25.
-                    detectTapGestures { off -> onValueChange((off.x / widthPx).coerceIn(0.05f, 1f)) }
+                    detectTapGestures { off -> currentOnValueChange?.invoke((off.x / currentWidthPx).coerceIn(0.05f, 1f)) }
                 }
                 .pointerInput(Unit) {
                     detectHorizontalDragGestures { change, _ ->
-                        onValueChange((change.position.x / widthPx).coerceIn(0.05f, 1f))
+                        currentOnValueChange?.invoke((change.position.x / currentWidthPx).coerceIn(0.05f, 1f))
                     }
                 }
         } else Modifier
