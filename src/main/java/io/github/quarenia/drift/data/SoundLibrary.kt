@@ -101,7 +101,7 @@ object SoundLibrary {
     }
 
     /** Allowed trim range, in dB. */
-    private val TRIM_RANGE = -18f..6f
+    private val TRIM_RANGE = CustomSound.TRIM_MIN_DB..CustomSound.TRIM_MAX_DB
 
     /** Adjust the loudness trim for a custom or bundled sound, in dB. */
     fun setTrim(id: String, trimDb: Float) {
@@ -195,7 +195,7 @@ object SoundLibrary {
 
             ImportResult.Success(
                 CustomSound(
-                    id = "user:$folder",
+                    id = "${CustomSound.ID_PREFIX}$folder",
                     name = name.trim().ifBlank { "My sound" },
                     folder = folder,
                     segments = segments,

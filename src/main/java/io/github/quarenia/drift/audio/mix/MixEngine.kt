@@ -20,6 +20,7 @@ import androidx.core.content.edit
 import io.github.quarenia.drift.audio.FileSoundSource
 import io.github.quarenia.drift.audio.pcm.PcmCache
 import io.github.quarenia.drift.audio.pcm.PcmClip
+import io.github.quarenia.drift.data.CustomSound
 import io.github.quarenia.drift.data.VariantKind
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -46,8 +47,8 @@ class MixEngine(
 
   private val appContext = context.applicationContext
   private val cache = PcmCache(appContext)
-  // The rate passed here matches the 48000 Hz that buildTrack gives the output track.
-  private val mixer = Mixer(48000)
+  // Clips come from the cache at this rate, and buildTrack gives the output track the same one.
+  private val mixer = Mixer(PcmCache.TARGET_RATE)
 
   private val commands = LinkedBlockingQueue<() -> Unit>()
 
@@ -90,19 +91,19 @@ class MixEngine(
    * PCM cache.
    */
   fun supports(source: FileSoundSource): Boolean =
-    !source.id.startsWith("user:") && source.segments.all { cache.supports(it) }
+    !source.id.startsWith(CustomSound.ID_PREFIX) && source.segments.all { cache.supports(it) }
 
   /** Adds [source] at [volume]. Safe to call repeatedly — an existing layer with the id is replaced. */
   fun addLayer(source: FileSoundSource, volume: Float) {
     val id = source.id
     val segments = Segments(source)
-    val trimDb = source.gainTrim
+    val gainTrim = source.gainTrim
     val gap = gapOf(source)
     post {
       // Replacing by id: drop (and cancel the decodes of) any previous layer first.
       decodes.remove(id)?.cancelled = true
       decodes[id] = segments
-      mixer.addLayer(id, segments, volume, trimDb, gap)
+      mixer.addLayer(id, segments, volume, gainTrim, gap)
     }
     // Decoding starts right away on the caller's thread, possibly before the closure above has
     // registered the layer; clips that land early wait in their slots until the mixer reads them.
@@ -118,7 +119,7 @@ class MixEngine(
       mixer.removeLayer(id, fadeOutMs)
     }
 
-  fun setGain(id: String, volume: Float, trimDb: Float) = post { mixer.setGain(id, volume, trimDb) }
+  fun setGain(id: String, volume: Float, gainTrim: Float) = post { mixer.setGain(id, volume, gainTrim) }
 
   fun setGap(source: FileSoundSource) {
     val gap = gapOf(source)
@@ -264,7 +265,7 @@ class MixEngine(
   private fun buildTrack(): AudioTrack {
     val minBytes =
       AudioTrack.getMinBufferSize(
-        48000,
+        mixer.sampleRate,
         AudioFormat.CHANNEL_OUT_STEREO,
         AudioFormat.ENCODING_PCM_16BIT,
       )
@@ -274,7 +275,7 @@ class MixEngine(
     val bufferBytes =
       maxOf(
         minBytes,
-        48000 * bytesPerFrame * BUFFER_MS / 1000,
+        mixer.sampleRate * bytesPerFrame * BUFFER_MS / 1000,
       )
     return AudioTrack.Builder()
       .setAudioAttributes(
@@ -286,7 +287,7 @@ class MixEngine(
       .setAudioFormat(
         AudioFormat.Builder()
           .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-          .setSampleRate(48000)
+          .setSampleRate(mixer.sampleRate)
           .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
           .build()
       )

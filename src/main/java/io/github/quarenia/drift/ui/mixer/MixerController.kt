@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 
 import io.github.quarenia.drift.audio.AudioFiles
 import io.github.quarenia.drift.data.CustomSound
+import io.github.quarenia.drift.data.LayerMemoryStore
 import io.github.quarenia.drift.data.OutputMode
 import io.github.quarenia.drift.data.Preset
 import io.github.quarenia.drift.data.PresetLayer
@@ -57,8 +58,8 @@ class MixerController(
     // Playing with no active layers counts as not playing.
     val playingNow: Boolean get() = isPlaying && activeIds.isNotEmpty()
 
-    // 0.75 is the volume for a sound with no stored value.
-    fun volumeOf(sound: Sound): Float = volumes[sound.id] ?: 0.75f
+    // The volume for a sound with no stored value.
+    fun volumeOf(sound: Sound): Float = volumes[sound.id] ?: LayerMemoryStore.DEFAULT_VOLUME
 
     /** The user's stored pick (which may be null) if there is one, else the sound's default. */
     fun variantOf(sound: Sound): String? =
@@ -112,7 +113,7 @@ class MixerController(
         // With no session, nothing is sent and no default volume is stored.
         val session = session ?: return
         // Stores the default, so later reads and saves use the same volume that was sent.
-        val volume = volumes.getOrPut(sound.id) { 0.75f }
+        val volume = volumes.getOrPut(sound.id) { LayerMemoryStore.DEFAULT_VOLUME }
         session.toggleLayer(sound.id, volume, variantOf(sound))
     }
 
