@@ -11,14 +11,14 @@ import kotlin.jvm.internal.Ref
 internal class ControllerDisposable(
     private val listener: Ref.ObjectRef<Player.Listener?>,
     private val future: ListenableFuture<MediaController>,
-    private val controllerDelegate: MutableState<MediaController?>,
+    private val controller: MutableState<MediaController?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // The listener is removed before the controller state is cleared, since afterwards the
         // controller can no longer be reached.
-        listener.element?.let { controllerDelegate.value?.removeListener(it) }
+        listener.element?.let { controller.value?.removeListener(it) }
         // Releasing the future also releases the controller once it has connected.
         MediaController.releaseFuture(future)
-        controllerDelegate.value = null
+        controller.value = null
     }
 }

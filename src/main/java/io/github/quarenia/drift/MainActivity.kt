@@ -129,7 +129,7 @@ class MainActivity : ComponentActivity() {
             // hasn't expired.
             val flipActive = clockIsDay != null && store.themeFlipIsDay == clockIsDay &&
                 System.currentTimeMillis() < store.themeFlipUntil
-            val initialColors = resolveTheme(
+            val scheduledPreset = resolveTheme(
                 preset, store.themeAuto, systemDark, minuteOfDay,
                 store.dayStartMin, store.nightStartMin, flipActive,
             )
@@ -153,7 +153,7 @@ class MainActivity : ComponentActivity() {
             }
             // Taken from the resolved theme, so the bar icons follow a scheduled or flipped theme,
             // not just the picked preset.
-            val light = initialColors.colors.isLight
+            val light = scheduledPreset.colors.isLight
             // Keep the system bar icon appearance in sync with the theme, including when the
             // day/night schedule flips it while the app is running.
             SideEffect {
@@ -164,7 +164,7 @@ class MainActivity : ComponentActivity() {
                     isAppearanceLightNavigationBars = light
                 }
             }
-            DriftTheme(initialColors.colors) {
+            DriftTheme(scheduledPreset.colors) {
                 CompositionLocalProvider(LocalDriftAnim provides store.anim) {
                     RequestNotificationPermission()
                     val bg = LocalDriftColors.current.bg
@@ -179,7 +179,7 @@ class MainActivity : ComponentActivity() {
                             modifier = Modifier.padding(padding),
                             store = store,
                             pickedPreset = preset,
-                            scheduledPreset = initialColors,
+                            scheduledPreset = scheduledPreset,
                             onSelectPreset = onSelectPreset,
                         )
                     }

@@ -12,10 +12,6 @@ val jetBrainsMono = FontFamily(
     Font(R.font.jetbrains_mono_bold, FontWeight.Bold),
 )
 
-/** The same family as [jetBrainsMono], under the name the info screens use. */
-@get:JvmName("getJetBrainsMonoFamily")
-val JetBrainsMono = jetBrainsMono
-
 val shareTechMono = FontFamily(Font(R.font.share_tech_mono_regular))
 
 /** The serif of the italic "i" on info buttons. */
