@@ -1,5 +1,3 @@
-@file:JvmName("CustomSoundKt")
-
 package io.github.quarenia.drift.data
 
 import kotlin.math.pow

@@ -1,5 +1,3 @@
-@file:JvmName("PcmDecoderKt")
-
 package io.github.quarenia.drift.audio.pcm
 
 /**
