@@ -17,6 +17,7 @@ import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import io.github.quarenia.drift.audio.mix.MixEngine
 import io.github.quarenia.drift.audio.mix.PcmLayer
+import io.github.quarenia.drift.data.LayerMemoryStore
 import io.github.quarenia.drift.data.OutputMode
 import io.github.quarenia.drift.data.Preset
 import io.github.quarenia.drift.data.PresetLayer
@@ -60,7 +61,7 @@ class PlaybackService : MediaSessionService() {
     internal fun handle(action: String, args: Bundle) {
         val id = args.getString("soundId")
         when (action.removePrefix(PREFIX)) {
-            "TOGGLE_LAYER" -> if (id != null) toggle(id, args.getFloat("volume", 0.75f), args.getString("variantId"))
+            "TOGGLE_LAYER" -> if (id != null) toggle(id, args.getFloat("volume", LayerMemoryStore.DEFAULT_VOLUME), args.getString("variantId"))
             "SET_VOLUME" -> layers[id]?.let { setVolume(it, args.getFloat("volume")) }
             "SET_VARIANT" -> layers[id]?.let { setVariant(it, args.getString("variantId")) }
             "SET_TRIM" -> layers[id]?.let {
